@@ -70,13 +70,13 @@ public class MainActivity extends Activity{
 		root = Environment.getExternalStorageDirectory().toString();
 		
 		//copy offline place names database to application internal storage
-			File dbfile= new File("/data/data/"+getPackageName()+"/pune.s3db");
+			File dbfile= new File(getApplicationInfo().dataDir+"/pune.s3db");
 			// The database is copied from assets only on first run. An existing file is never
 			// overwritten, so changes to the asset reach only fresh installs.
 			if (dbfile.exists()){}
 				else{
 					try{
-						FileOutputStream out = new FileOutputStream("data/data/"+getPackageName()+"/pune.s3db");
+						FileOutputStream out = new FileOutputStream(dbfile);
 						InputStream in = getAssets().open("pune.s3db");
 						byte[] buf = new byte[1024];
 					    int len;
@@ -266,7 +266,7 @@ public class MainActivity extends Activity{
 		           
 						
 				// Query for results from the offline place names database
-				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("/data/data/"+getBaseContext().getPackageName()+"/pune.s3db",null);
+				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(getApplicationInfo().dataDir+"/pune.s3db",null);
 				// Empty input runs no query and shows only a hint. The database is still opened.
 				if(!place.isEmpty()){
 					String query= "SELECT placename,lat,lon FROM pune WHERE placename like ?";
