@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,6 +78,19 @@ public class MainActivityTest {
 	private static int markers(MainActivity a) {
 		MapView map = (MapView) a.findViewById(R.id.map1);
 		return map.getOverlays().isEmpty() ? 0 : ((ItemizedIconOverlay<?>) map.getOverlays().get(0)).size();
+	}
+
+	private static ListView search(MainActivity a, String text) {
+		shadowOf(a).clickMenuItem(R.id.menu_search);
+		((EditText) a.findViewById(R.id.editText1)).setText(text);
+		a.findViewById(R.id.button1).performClick();
+		return (ListView) a.findViewById(R.id.listView1);
+	}
+
+	private static double km(ListView list, int row) {
+		String text = (String) list.getItemAtPosition(row);
+		assertTrue(text, text.matches("[A-Za-z ]+,  [0-9.]+ km"));
+		return Double.parseDouble(text.replaceAll(".*,  | km", ""));
 	}
 
 	@Test
@@ -174,5 +190,67 @@ public class MainActivityTest {
 		MainActivity a = start();
 		a.complain("disk full");
 		assertEquals("Error: disk full", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void searchWithEmptyFieldAsksForAName() {
+		ListView list = search(start(), "");
+		assertEquals("Please give place name and search", ShadowToast.getTextOfLatestToast());
+		assertNull(list.getAdapter());
+	}
+
+	@Test
+	public void searchListsMatchesNearestFirstFromDefaultCentre() {
+		gps(false);
+		ListView list = search(start(), "Peth");
+		assertTrue(ShadowToast.showedToast("No GPS; Distances are from Default location"));
+		assertEquals("14 selections available", ShadowToast.getTextOfLatestToast());
+		assertEquals(14, list.getCount());
+		assertTrue(((String) list.getItemAtPosition(0)).startsWith("Mangalwar Peth,  "));
+		for (int i = 1; i < 14; i++) {
+			assertTrue(km(list, i - 1) <= km(list, i));
+		}
+	}
+
+	@Test
+	public void searchMeasuresFromTheGpsFix() {
+		gps(true).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(18.4575, 73.8677));
+		ListView list = search(start(), "katraj");
+		assertEquals("Katraj,  0.0 km", list.getItemAtPosition(0));
+		assertFalse(ShadowToast.showedToast("No GPS; Distances are from Default location"));
+	}
+
+	@Test
+	public void tappingAResultShowsItOnTheMap() {
+		gps(false);
+		MainActivity a = start();
+		ListView list = search(a, "Peth");
+		String row = (String) list.getItemAtPosition(12);
+		shadowOf(list).performItemClick(12);
+		ShadowLooper.idleMainLooper();
+		assertTrue(row.startsWith("Sadashiv Peth,  "));
+		assertMap(a, 18.511, 73.8495, 14);
+		assertEquals(11, markers(a));
+		assertEquals(row, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("interstitial ad shown")));
+	}
+
+	@Test
+	public void backAfterSearchRestartsTheStartMap() {
+		MainActivity a = start();
+		search(a, "Peth");
+		a.onBackPressed();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void backOnStartMapRequestsInterstitialAndFinishes() {
+		MainActivity a = start();
+		a.onBackPressed();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(a.isFinishing());
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("interstitial ad requested")));
 	}
 }
