@@ -87,6 +87,10 @@ public class MainActivityTest {
 		return (ListView) a.findViewById(R.id.listView1);
 	}
 
+	private static boolean logged(String message) {
+		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals(message));
+	}
+
 	private static double km(ListView list, int row) {
 		String text = (String) list.getItemAtPosition(row);
 		assertTrue(text, text.matches("[A-Za-z ]+,  [0-9.]+ km"));
@@ -103,7 +107,7 @@ public class MainActivityTest {
 		File db = new File(a.getApplicationInfo().dataDir, "pune.s3db");
 		assertEquals(a.getAssets().open("pune.s3db").available(), db.length());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "osmdroid/PUNE.zip").length() > 0);
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("banner ad requested")));
+		assertTrue(logged("banner ad requested"));
 		// The tile under the default centre at zoom 11 comes from the zip; the network is off.
 		MapTileProviderBase tiles = ((MapView) a.findViewById(R.id.map1)).getTileProvider();
 		for (int i = 0; i < 50 && tiles.getMapTile(new MapTile(11, 1444, 916)) == null; i++) {
@@ -232,7 +236,7 @@ public class MainActivityTest {
 		assertMap(a, 18.511, 73.8495, 14);
 		assertEquals(11, markers(a));
 		assertEquals(row, ShadowToast.getTextOfLatestToast());
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("interstitial ad shown")));
+		assertTrue(logged("interstitial ad shown"));
 	}
 
 	@Test
@@ -251,6 +255,6 @@ public class MainActivityTest {
 		a.onBackPressed();
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(a.isFinishing());
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("interstitial ad requested")));
+		assertTrue(logged("interstitial ad requested"));
 	}
 }
