@@ -35,7 +35,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -85,7 +87,7 @@ public class MainActivity extends Activity{
 					    }
 					    in.close();
 					    out.close();
-						   } catch(IOException e) {}
+						   } catch(IOException e) {dbfile.delete();}
 				     }
 				    
 			//copy offline map zip file to external storage
@@ -116,6 +118,7 @@ public class MainActivity extends Activity{
 						    }
 						   catch (IOException e) {
 						    	   e.printStackTrace();
+						    	   f.delete();
 						    }
 					}
 
@@ -220,9 +223,10 @@ public class MainActivity extends Activity{
 	 */
 	public static void copyFdToFile(FileDescriptor src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try
         {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } 
         finally
@@ -267,7 +271,7 @@ public class MainActivity extends Activity{
 						
 				// Query for results from the offline place names database
 				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(getApplicationInfo().dataDir+"/pune.s3db",null);
-				// Empty input runs no query and shows only a hint. The database is still opened.
+				// Empty input runs no query, closes the database again and shows only a hint.
 				if(!place.isEmpty()){
 					String query= "SELECT placename,lat,lon FROM pune WHERE placename like ?";
 					// The input is bound as a parameter and wrapped in % so that any name
@@ -306,10 +310,11 @@ public class MainActivity extends Activity{
 							  // Converts the metre distance to kilometres and then multiplies by
 							  // 1.5. For example, 2000 m gives 2000 * 0.001 * 1.5 = 3.0 km.
 							  ddis[j]=dist[0]*0.001*1.5;
-							 DecimalFormat twoDForm = new DecimalFormat("#.###");
-							 // Rounds to at most three decimals by formatting to a string and
-							 // parsing it back. For example, 3.14159 becomes "3.142" and then
-							 // 3.142; 3.0 becomes "3" and then 3.0.
+							 DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
+							 // Rounds to at most three decimals by formatting to a string with a
+							 // '.' decimal point, whatever the device locale, and parsing it back.
+							 // For example, 3.14159 becomes "3.142" and then 3.142; 3.0 becomes
+							 // "3" and then 3.0.
 							 ddis[j] = Double.valueOf(twoDForm.format(ddis[j]));
 							 // The list label carries the distance, so the name and distance read
 							 // as "Name,  3.142 km" and the adapter shows that text directly.
@@ -419,8 +424,10 @@ public class MainActivity extends Activity{
 						            }
 						        }); //End of OnItemClickListener for AddlistView
 					}		 // End of if for result fetch for offline database
-						    else 
+						    else {
+						    	db.close();
 						    	Toast.makeText(getBaseContext(),"Please give place name and search",Toast.LENGTH_LONG).show();
+						    }
 						return;
 			}	//Onclick of search button	
 		});	// onClickListener for search button

@@ -33,6 +33,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -214,6 +215,14 @@ public class MainActivityTest {
 		for (int i = 1; i < 14; i++) {
 			assertTrue(km(list, i - 1) <= km(list, i));
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void searchListsDistancesWhereTheLocaleUsesADecimalComma() {
+		ListView list = search(start(), "Peth");
+		assertEquals(14, list.getCount());
+		km(list, 0);
 	}
 
 	@Test
