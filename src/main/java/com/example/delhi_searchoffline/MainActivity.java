@@ -310,12 +310,12 @@ public class MainActivity extends Activity{
 							  // Converts the metre distance to kilometres and then multiplies by
 							  // 1.5. For example, 2000 m gives 2000 * 0.001 * 1.5 = 3.0 km.
 							  ddis[j]=dist[0]*0.001*1.5;
-							 DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
+							 DecimalFormat threeDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
 							 // Rounds to at most three decimals by formatting to a string with a
 							 // '.' decimal point, whatever the device locale, and parsing it back.
 							 // For example, 3.14159 becomes "3.142" and then 3.142; 3.0 becomes
 							 // "3" and then 3.0.
-							 ddis[j] = Double.valueOf(twoDForm.format(ddis[j]));
+							 ddis[j] = Double.valueOf(threeDForm.format(ddis[j]));
 							 // The list label carries the distance, so the name and distance read
 							 // as "Name,  3.142 km" and the adapter shows that text directly.
 							 places[j] =places[j]+",  "+ddis[j].toString()+" km";
