@@ -58,7 +58,7 @@ public class MainActivity extends Activity{
 	private Location gpslocation;
 	private GPSTracker gpstracker;
 
-	int c=0,cnt;
+	int leftStartMap=0,cnt;
 	private String provider;
 	String root;
 	private InterstitialAd interstitial;
@@ -195,7 +195,7 @@ public class MainActivity extends Activity{
 			{
 			searchoffline();
 			// Marks that the user has left the start map, which onBackPressed checks.
-			c=1;
+			leftStartMap=1;
 			}
 
 	        else {
@@ -417,7 +417,7 @@ public class MainActivity extends Activity{
 					       	        	// marker added so far is drawn in one overlay.
 					       	        	addmap(clat,clon,mItems,selitem,position,newMarker);
 						            	    
-	                        			  		c=1;
+	                        			  		leftStartMap=1;
 						            	    
 			        	   					//Displays a toast message 
 					            	    Toast.makeText(getBaseContext(), places[position], Toast.LENGTH_LONG ).show();
@@ -492,7 +492,7 @@ public class MainActivity extends Activity{
 			adViewRequest= new AdRequest.Builder().setLocation(gpslocation).build();
 			}
 		adView.loadAd(adViewRequest);
-		c=1;
+		leftStartMap=1;
 			
 		Toast.makeText(getBaseContext(), places[position], Toast.LENGTH_LONG ).show();
 		return;
@@ -500,9 +500,9 @@ public class MainActivity extends Activity{
 	
 	@Override
 	public void onBackPressed(){
-		// c is 1 once the user has opened search or a result map. Back then restarts this activity
-		// to return to the start map instead of leaving the app.
-		if(c==1){
+		// leftStartMap is 1 once the user has opened search or a result map. Back then restarts
+		// this activity to return to the start map instead of leaving the app.
+		if(leftStartMap==1){
 			Intent backPressedIntent = new Intent();
 			backPressedIntent.setClass(getApplicationContext(), MainActivity.class);
 	        startActivity(backPressedIntent);
