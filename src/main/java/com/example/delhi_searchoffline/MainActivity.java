@@ -411,11 +411,9 @@ public class MainActivity extends Activity{
 					       	   				olItem.setMarker(newMarker);
 					       	   				mItems.add(olItem);
 					       	   				
-					       	   	 			Double clat=lat[position];
-					       				Double clon=lon[position];
 					       	        	// The map is centred on the clicked place, and every
 					       	        	// marker added so far is drawn in one overlay.
-					       	        	addmap(clat,clon,mItems,selitem,position,newMarker);
+					       	        	addmap(tlat,tlon,mItems,selitem,position,newMarker);
 						            	    
 	                        			  		leftStartMap=1;
 						            	    
