@@ -6,8 +6,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
 /**
- * Test host fix: Robolectric's shadow skips ZoomButtonsController's real constructor, so the
- * zoom buttons osmdroid enables are null. Enabling them does nothing here.
+ * Robolectric's shadow skips ZoomButtonsController's real constructor, so the zoom buttons
+ * osmdroid enables are null. Enabling them does nothing here.
  */
 @Implements(ZoomButtonsController.class)
 public class ShadowZoomControls extends ShadowZoomButtonsController {
